@@ -179,7 +179,7 @@ class ZaltezoOnDeviceModule : Module() {
      * onWhisperProgress while running and onWhisperDone when finished.
      * Resolves with the value returned by WhisperEngine.start.
      */
-    AsyncFunction("startWhisper") { inputPath: String, language: String, maxSeconds: Double, promise: Promise ->
+    AsyncFunction("startWhisper") { inputPath: String, jobId: String, resumeSec: Double, promise: Promise ->
       val ctx = appContext.reactContext
       if (ctx == null) {
         promise.reject("NO_CONTEXT", "no context", null)
@@ -188,8 +188,8 @@ class ZaltezoOnDeviceModule : Module() {
       val started = WhisperEngine.start(
         ctx,
         inputPath.removePrefix("file://"),
-        language,
-        maxSeconds,
+        jobId,
+        resumeSec,
         { sendEvent("onWhisperProgress", it) },
         { sendEvent("onWhisperDone", it) },
       )
