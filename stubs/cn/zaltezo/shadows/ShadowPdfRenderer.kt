@@ -11,7 +11,6 @@ import android.os.ParcelFileDescriptor
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.FileInputStream
-import java.lang.reflect.InaccessibleObjectException
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.io.RandomAccessReadBuffer
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -36,16 +35,10 @@ class ShadowPdfRenderer {
     try {
       document = Loader.loadPDF(RandomAccessReadBuffer(FileInputStream(input.fileDescriptor)))
     } catch (e: Exception) {
-      closeInput()
+      input.close()
       throw e
     }
   }
-
-  /**
-   * Robolectric closes the file first, then Android's own close fails on JDK 17 in a reflective step
-   * (FileDescriptor.fd) unless the JVM runs with --add-opens java.base/java.io=ALL-UNNAMED.
-   */
-  private fun closeInput() = try { input.close() } catch (e: InaccessibleObjectException) {}
 
   @Implementation
   fun getPageCount(): Int = doc().numberOfPages
@@ -60,7 +53,7 @@ class ShadowPdfRenderer {
   fun close() {
     doc().close()
     document = null
-    closeInput()
+    input.close()
   }
 
   @Implements(PdfRenderer.Page::class)
