@@ -4,9 +4,5 @@ package cn.jiguang.api.utils
 import android.content.Context
 
 object JCollectionAuth {
-  @JvmStatic var authorized = false
-
-  @JvmStatic fun setAuth(context: Context, auth: Boolean) {
-    authorized = auth
-  }
+  @JvmStatic fun setAuth(context: Context, auth: Boolean) {}
 }

@@ -15,14 +15,11 @@ object JVerificationInterface {
   @JvmStatic var operator = ""
   @JvmStatic var loginCode = 6002
   @JvmStatic var loginContent: String? = "login page cancelled"
-  @JvmStatic var debugLog = false
 
   /** The config the last setCustomUIWithConfig applied; the login page is drawn with it. */
   @JvmStatic var uiConfig: JVerifyUIConfig? = null
 
-  @JvmStatic fun setDebugMode(enable: Boolean) {
-    debugLog = enable
-  }
+  @JvmStatic fun setDebugMode(enable: Boolean) {}
 
   @JvmStatic fun init(context: Context, callback: RequestCallback<String?>) = callback.onResult(initCode, initMessage)
 

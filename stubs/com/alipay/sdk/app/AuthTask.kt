@@ -4,13 +4,12 @@ package com.alipay.sdk.app
 
 import android.app.Activity
 
-class AuthTask(private val activity: Activity) {
+class AuthTask(activity: Activity) {
   companion object {
     var resultStatus = "6001"
     var result = ""
-    var memo = "user cancelled"
   }
 
   fun authV2(authInfo: String, isShowLoading: Boolean): Map<String, String> =
-    mapOf("resultStatus" to resultStatus, "result" to result, "memo" to memo)
+    mapOf("resultStatus" to resultStatus, "result" to result)
 }

@@ -9,6 +9,5 @@ abstract class BaseResp {
   object ErrCode {
     const val ERR_OK = 0
     const val ERR_USER_CANCEL = -2
-    const val ERR_AUTH_DENIED = -4
   }
 }

@@ -14,7 +14,6 @@ class SendAuth private constructor() {
 
   class Resp : BaseResp() {
     var code: String? = null
-    var state: String? = null
     override val type get() = ConstantsAPI.COMMAND_SENDAUTH
   }
 }

@@ -35,7 +35,7 @@ object WXAPIFactory {
       context.startActivity(
         Intent().setComponent(entry).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
           .putExtra("wx_type", req.type).putExtra("wx_errCode", answerErrCode)
-          .putExtra("wx_errStr", answerErrStr).putExtra("wx_code", answerCode).putExtra("wx_state", req.state),
+          .putExtra("wx_errStr", answerErrStr).putExtra("wx_code", answerCode),
       )
       return true
     }
@@ -47,7 +47,6 @@ object WXAPIFactory {
           errCode = intent.getIntExtra("wx_errCode", BaseResp.ErrCode.ERR_USER_CANCEL)
           errStr = intent.getStringExtra("wx_errStr")
           code = intent.getStringExtra("wx_code")
-          state = intent.getStringExtra("wx_state")
         },
       )
       return true
