@@ -40,12 +40,15 @@ object AudioToPcm {
                 break
             }
         }
-        if (audioIdx < 0 || fmt == null) throw IllegalStateException("no_audio_track")
+        if (audioIdx < 0 || fmt == null) {
+            ext.release()
+            throw IllegalStateException("no_audio_track")
+        }
         ext.selectTrack(audioIdx)
         val mime = fmt.getString(MediaFormat.KEY_MIME) ?: throw IllegalStateException("decode")
         // If the format omits rate or channel count, the input is assumed to be 16 kHz mono.
-        val srcRate = if (fmt.containsKey(MediaFormat.KEY_SAMPLE_RATE)) fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE) else SAMPLE_RATE
-        val channels = if (fmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 1
+        var srcRate = if (fmt.containsKey(MediaFormat.KEY_SAMPLE_RATE)) fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE) else SAMPLE_RATE
+        var channels = if (fmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 1
 
         outFile.parentFile?.mkdirs()
         // "rw" does not truncate, so an older, longer file would leave stale samples past the new
@@ -54,13 +57,19 @@ object AudioToPcm {
         val raf = RandomAccessFile(outFile, "rw")
         var total = 0
 
-        val codec = MediaCodec.createDecoderByType(mime)
-        codec.configure(fmt, null, null, 0)
-        codec.start()
+        val codec = try {
+            MediaCodec.createDecoderByType(mime)
+        } catch (e: Exception) {
+            ext.release()
+            raf.close()
+            throw e
+        }
         val info = MediaCodec.BufferInfo()
         var inputDone = false
         val srcBuf = ArrayList<Short>()
         try {
+            codec.configure(fmt, null, null, 0)
+            codec.start()
             var outputDone = false
             while (!outputDone) {
                 if (!inputDone) {
@@ -82,6 +91,13 @@ object AudioToPcm {
                     }
                 }
                 val outIdx = codec.dequeueOutputBuffer(info, 10_000)
+                if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    // The decoder may output another rate or channel count than the track gives,
+                    // such as mono upmixed to stereo; the PCM that follows is in this format.
+                    val outFmt = codec.outputFormat
+                    if (outFmt.containsKey(MediaFormat.KEY_SAMPLE_RATE)) srcRate = outFmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                    if (outFmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) channels = outFmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                }
                 if (outIdx >= 0) {
                     val outBuf = codec.getOutputBuffer(outIdx)
                     if (outBuf != null && info.size > 0) {

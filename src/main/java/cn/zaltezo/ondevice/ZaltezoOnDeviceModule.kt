@@ -215,15 +215,17 @@ class ZaltezoOnDeviceModule : Module() {
     val files = listOf("eng.traineddata", "chi_sim.traineddata")
     for (name in files) {
       val target = File(tessdataDir, name)
-      // A file of 1024 bytes or less counts as an incomplete copy and is copied again; larger
-      // files are kept, so a complete copy is made only once.
+      // The copy is written to a .part file and renamed only once complete, so an existing file
+      // larger than 1024 bytes is a complete copy and is kept; smaller ones are copied again.
       if (target.exists() && target.length() > 1024) continue
       try {
+        val part = File(tessdataDir, "$name.part")
         appCtx.assets.open("tessdata/$name").use { input ->
-          FileOutputStream(target).use { out ->
+          FileOutputStream(part).use { out ->
             input.copyTo(out)
           }
         }
+        part.renameTo(target)
       } catch (e: Exception) {
         // file not bundled; OCR calls will report the missing pack
       }
@@ -246,6 +248,11 @@ class ZaltezoOnDeviceModule : Module() {
   private fun openRenderer(path: String): PdfRenderer {
     val file = File(path.removePrefix("file://"))
     val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-    return PdfRenderer(fd)
+    return try {
+      PdfRenderer(fd)
+    } catch (e: Exception) {
+      fd.close()
+      throw e
+    }
   }
 }

@@ -1,6 +1,8 @@
 package cn.zaltezo.ondevice
 
+import android.media.MediaCrypto
 import android.media.MediaFormat
+import android.view.Surface
 import cn.zaltezo.Host
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -16,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
@@ -81,6 +84,22 @@ class WhisperTest {
   @Test
   fun stereo44kIsMixedAndResampled() {
     assertEquals(3.0, transcribe(wav(3.0, 44100f, 2))["durationSec"] as Double, 0.01)
+  }
+
+  @Test
+  fun decoderOutputFormatIsFollowed() {
+    val path = wav(3.0)
+    // A decoder that upmixes the mono track to stereo and says so in its output format.
+    ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(8192, 16384, object : ShadowMediaCodec.CodecConfig.Codec {
+      override fun process(input: ByteBuffer, output: ByteBuffer) {
+        while (input.remaining() >= 2) input.short.let { output.putShort(it).putShort(it) }
+      }
+
+      override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2)
+      }
+    }))
+    assertEquals(3.0, transcribe(path)["durationSec"] as Double, 0.01)
   }
 
   @Test
