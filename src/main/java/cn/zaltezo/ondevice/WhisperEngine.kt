@@ -5,6 +5,7 @@ import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.ceil
+import kotlin.math.floor
 
 /**
  * 端侧 whisper.cpp：加载 assets 模型，按 30s 窗推理，经回调回传段落。
@@ -80,18 +81,18 @@ object WhisperEngine {
                 ensureCtx(context)
                 val pcmFile = File(context.cacheDir, "zaltezo-whisper/$jobId.s16")
                 cache = AudioToPcm.decodeFile(audioPath, pcmFile)
-                val totalSec = cache!!.durationSec
+                val totalSec = cache.durationSec
                 val totalChunks = ceil(totalSec / CHUNK_SEC).toInt().coerceAtLeast(1)
                 // Resume starts at the chunk holding resumeSec, clamped to the last chunk. For
                 // example, 75 s of a 95 s file resumes at chunk 2 (60 s) of 4.
-                val firstChunk = kotlin.math.floor(resumeSec / CHUNK_SEC).toInt().coerceIn(0, totalChunks - 1)
+                val firstChunk = floor(resumeSec / CHUNK_SEC).toInt().coerceIn(0, totalChunks - 1)
                 val nThreads = Runtime.getRuntime().availableProcessors().coerceIn(2, 4)
 
                 var chunk = firstChunk
                 while (chunk < totalChunks) {
                     if (cancelled) throw IllegalStateException("cancelled")
                     val winStart = chunk * CHUNK_SEC
-                    val pcm = AudioToPcm.window(cache!!, winStart, CHUNK_SEC)
+                    val pcm = AudioToPcm.window(cache, winStart, CHUNK_SEC)
                     // A window under half a second, such as a 0.3 s tail, is skipped without
                     // transcription.
                     if (pcm.size < AudioToPcm.SAMPLE_RATE / 2) {
@@ -137,7 +138,7 @@ object WhisperEngine {
             } finally {
                 // The PCM cache is removed after every outcome, so a resumed job decodes the audio
                 // again.
-                cache?.let { File(it.file.path).delete() }
+                cache?.file?.delete()
                 busy.set(false)
             }
         }
@@ -148,8 +149,7 @@ object WhisperEngine {
     private fun ensureCtx(context: Context) {
         // The model context is created once and reused by later jobs.
         if (ctx != 0L) return
-        val assets = context.assets
-        ctx = WhisperLib.initContextFromAsset(assets, ASSET_MODEL)
+        ctx = WhisperLib.initContextFromAsset(context.assets, ASSET_MODEL)
         if (ctx == 0L) throw IllegalStateException("whisper_model")
     }
 }
