@@ -54,7 +54,7 @@ object WeChatBridge {
       state = "zaltezo_native"
     }
     // When sendReq returns false no callback will come, so pending is cleared here.
-    if (!wx.sendReq(req as BaseReq)) {
+    if (!wx.sendReq(req)) {
       pending = null
       promise.reject("WECHAT_SEND", "拉不起微信", null)
     }
