@@ -24,9 +24,9 @@ object AudioToPcm {
 
     @Throws(IOException::class)
     fun decodeFile(path: String, outFile: File): Cache {
-        val ch = path.removePrefix("file://")
+        val localPath = path.removePrefix("file://")
         val ext = MediaExtractor()
-        ext.setDataSource(ch)
+        ext.setDataSource(localPath)
         var audioIdx = -1
         var fmt: MediaFormat? = null
         for (i in 0 until ext.trackCount) {
@@ -171,9 +171,9 @@ object AudioToPcm {
     private fun mixMono(pcm: ShortArray, channels: Int): ShortArray {
         if (channels <= 1) return pcm
         // Frames are interleaved, and a trailing partial frame is dropped.
-        val steps = pcm.size / channels
-        val out = ShortArray(steps)
-        for (i in 0 until steps) {
+        val frames = pcm.size / channels
+        val out = ShortArray(frames)
+        for (i in 0 until frames) {
             var s = 0
             // The sum is kept in Int so several full-scale channels cannot overflow before the
             // average.
